@@ -77,6 +77,7 @@ public class JsModel {
             byte bion = Byte.parseByte("0");
             if (reader.rf_authentication(orm, bion, pwd) >= 0) {
                 Log.i("unique", "密码检验成功");
+                verifyPass = default_pass;
                 modifyPass();
             } else if (!update_pass.equals(pass)) {
                 //默认密码不对时改用修改后的密码重试
@@ -132,6 +133,11 @@ public class JsModel {
         this.reader = reader;
     }
 
+    @JavascriptInterface
     public void saveLogin() {
+        sharedPreferences = context.getSharedPreferences(SpConfig.SP_NAME, Context.MODE_PRIVATE);
+        editor = sharedPreferences.edit();
+        editor.putBoolean(SpConfig.SP_IS_LOGIN, true);
+        editor.apply();
     }
 }
