@@ -60,7 +60,7 @@ public abstract class Reader {
     }
 
     public short rf_write(byte block, byte[] data) {
-        if (uid == null || block < 0 || block / 4 != authenticated || data.length != 16) {
+        if (block < 0 || block / 4 != authenticated || data.length != 16) {
             return -1;
         }
         blocks[block] = data.clone();
