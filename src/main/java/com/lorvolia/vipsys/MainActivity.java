@@ -28,8 +28,8 @@ public class MainActivity extends AppCompatActivity {
     private UsbDevice usbDevice = null;
     private Reader reader = null;
 
-    private String PRODUCE_URL = "http://www.portal.example";
-    private String DEV_URL = "http://www.portal.example";
+    private String PRODUCE_URL = "https://www.portal.example";
+    private String DEV_URL = "https://www.portal.example";
 
 
     private BroadcastReceiver mUsbBroadcast = new BroadcastReceiver() {
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                return !url.startsWith(PRODUCE_URL + "/");
             }
         });
         model = new JsModel(this, webView);
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (webView.canGoBack()) {
+        if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             finish();
@@ -132,7 +132,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mUsbBroadcast);
+        if (webView == null) {
+            return;
+        }
         webView.clearCache(false);
         webView.clearHistory();
         webView.destroy();
@@ -140,12 +142,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         //注册需要监听的广播
         IntentFilter usbFilter = new IntentFilter(Device_USB);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         registerReceiver(mUsbBroadcast, usbFilter);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unregisterReceiver(mUsbBroadcast);
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 // The card, USB, back and login jobs, run from MainActivity with the stand-in reader; the page's part is to call "vip".
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    private static final String LOGIN = "http://www.portal.example/Member/login";
+    private static final String LOGIN = "https://www.portal.example/Member/login";
     private ActivityController<MainActivity> controller;
     private ShadowWebView web;
     private JsModel vip;
@@ -113,7 +113,10 @@ public class JobsTest {
         assertTrue(ShadowToast.showedToast("有设备插入"));
         assertEquals("读卡器连接成功", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:showNum2('A1B2C3D4')", card(2));
+        controller.pause().stop().start().resume();
+        int toasts = ShadowToast.shownToastCount();
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("有设备拔出", ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,6 +1,7 @@
 package com.lorvolia.vipsys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +39,10 @@ public class MainActivityTest {
         WebView webView = activity.findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(webView);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertEquals("http://www.portal.example/Member/login", shadow.getLastLoadedUrl());
+        assertEquals("https://www.portal.example/Member/login", shadow.getLastLoadedUrl());
         assertTrue(shadow.getJavascriptInterface("vip") instanceof JsModel);
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.portal.example/Member/card"));
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "http://www.portal.example/Member/card"));
         assertEquals("读卡器连接成功", ShadowToast.getTextOfLatestToast());
     }
 
