@@ -45,9 +45,9 @@ public class JsModel {
     //修改卡密码
     private void modifyPass() {
         try {
-            byte[] block_key_modify = reader.hexStringToBytes("00FFFFFFFFFF" + "FF" + "07" + "80" + "69" + "FFFFFFFFFFFF");
-            byte bion = Byte.parseByte("3");
-            if (reader.rf_write(bion, block_key_modify) >= 0) {
+            byte[] block_key_modify = reader.hexStringToBytes(update_pass + "FF" + "07" + "80" + "69" + default_pass);
+            byte block = 3;
+            if (reader.rf_write(block, block_key_modify) >= 0) {
                 Log.i("unique", "改密成功");
                 //写成功后把卡号返回给网页
                 if (webView != null) {
@@ -73,9 +73,9 @@ public class JsModel {
     private void verifyPass(String pass) {
         try {
             byte[] pwd = reader.hexStringToBytes(pass);
-            byte orm = (byte) 1;
-            byte bion = Byte.parseByte("0");
-            if (reader.rf_authentication(orm, bion, pwd) >= 0) {
+            byte mode = 1;
+            byte sector = 0;
+            if (reader.rf_authentication(mode, sector, pwd) >= 0) {
                 Log.i("unique", "密码检验成功");
                 verifyPass = default_pass;
                 modifyPass();
