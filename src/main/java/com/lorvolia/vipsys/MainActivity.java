@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
 
     private UsbManager manager = null;
     PendingIntent mPermissionIntent;
-    private String Device_USB = "com.usb.printer.USB_PERMISSION";
+    private String ACTION_USB_PERMISSION = "com.usb.printer.USB_PERMISSION";
     private UsbDevice usbDevice = null;
     private Reader reader = null;
 
@@ -37,13 +37,12 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             //根据申请的相同的Action接收广播信息
             String action = intent.getAction();
-            if (Device_USB.equals(action)) {
+            if (ACTION_USB_PERMISSION.equals(action)) {
                 // 处理捕捉的Intent广播
                 try {
-                    boolean bffr = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                    if (bffr) { //获取权限成功
-                        int nf = reader.OpenReader(usbDevice);
-                        if (nf >= 0) {
+                    boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    if (granted) { //获取权限成功
+                        if (reader.OpenReader(usbDevice) >= 0) {
                             // 读写器连接成功
                             model.setReader(reader);
                             ToastTool.showToast(MainActivity.this, "读卡器连接成功");
@@ -77,8 +76,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         if (manager.hasPermission(usbDevice)) {
-            int nf = reader.OpenReader(usbDevice);
-            if (nf >= 0) {
+            if (reader.OpenReader(usbDevice) >= 0) {
                 // 读写器连接成功
                 model.setReader(reader);
                 ToastTool.showToast(this, "读卡器连接成功");
@@ -93,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initview(){
-        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(Device_USB), PendingIntent.FLAG_UPDATE_CURRENT);
+        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT);
         webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
@@ -145,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         //注册需要监听的广播
-        IntentFilter usbFilter = new IntentFilter(Device_USB);
+        IntentFilter usbFilter = new IntentFilter(ACTION_USB_PERMISSION);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         registerReceiver(mUsbBroadcast, usbFilter);
